@@ -5,7 +5,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -78,7 +77,7 @@ public class Main {
 				frame.currentFile.setText(entry.getKey());
 				InputStream in = new URL(entry.getValue()).openStream();
 			    Files.copy(in, Paths.get(System.getProperty("user.dir") + entry.getKey()), StandardCopyOption.REPLACE_EXISTING);
-			}catch(UnknownHostException ex) {
+			}catch(IOException ex) {
 				log("Failed to download file " + entry.getKey() + " from " + entry.getValue());
 				log(ex.getMessage());
 				errored = true;

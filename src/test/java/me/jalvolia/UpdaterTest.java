@@ -76,6 +76,19 @@ class UpdaterTest {
 		assertFalse(Files.exists(game.resolve("updateinstaller.jar")));
 	}
 
+	@Test
+	void logsFailedStepsAndStillSetsTheVersion() throws Exception {
+		String output = runUpdater("\"/mods/absent.jar\"",
+				"put(\"/mods/gone.jar\", \"%s/missing\"); put(\"/mods/new.jar\", \"%<s/new.jar\");");
+
+		assertTrue(output.contains("Dialog: Update completed with errors."), output);
+		String log = readLog();
+		assertTrue(log.contains("Failed to delete the file: absent.jar"), log);
+		assertTrue(log.contains("Failed to download file /mods/gone.jar") && log.contains("Finished with errors."), log);
+		assertEquals("contents of /new.jar", read("mods/new.jar"));
+		assertEquals("1.1a", read("packversion.txt"));
+	}
+
 	/**
 	 * Fills the lists in a copy of Main.java as a pack maker does (%s in the puts stands for the
 	 * server), builds updateinstaller.jar into the game folder and runs it there, stubs/ first on PATH.
