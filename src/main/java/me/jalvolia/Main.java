@@ -75,8 +75,9 @@ public class Main {
 			try {
 				log("Downloading file " + entry.getKey() + " from " + entry.getValue());
 				frame.currentFile.setText(entry.getKey());
-				InputStream in = new URL(entry.getValue()).openStream();
-			    Files.copy(in, Paths.get(System.getProperty("user.dir") + entry.getKey()), StandardCopyOption.REPLACE_EXISTING);
+				try (InputStream in = new URL(entry.getValue()).openStream()) {
+				    Files.copy(in, Paths.get(System.getProperty("user.dir") + entry.getKey()), StandardCopyOption.REPLACE_EXISTING);
+				}
 			}catch(IOException ex) {
 				log("Failed to download file " + entry.getKey() + " from " + entry.getValue());
 				log(ex.getMessage());
