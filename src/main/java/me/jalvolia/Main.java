@@ -121,7 +121,7 @@ public class Main {
 	}
 	
 	private static void log(String s) {
-		logBuilder.append("[" + new java.sql.Timestamp(System.currentTimeMillis()) + "]: " + s);
+		logBuilder.append("[" + new Timestamp(System.currentTimeMillis()) + "]: " + s);
 		logBuilder.append(System.lineSeparator());
 	}
 	
